@@ -1,0 +1,18 @@
+package com.soldalia.simpleexplorer.vfs
+
+import kotlin.text.startsWith
+
+/**
+ * Возвращает [Vfs]-реализацию, под чью схему подходит [path].
+ */
+object VfsRegistry {
+    /**
+     * Case-sensitive prefix match; any other path, even empty, gets LocalVfs.
+     */
+    fun of(path: String): Vfs = when {
+        path.startsWith("smb://") -> SmbVfs
+        path.startsWith("ftp://") -> FtpVfs
+        path.startsWith("usb://") -> UsbVfs
+        else -> LocalVfs
+    }
+}
