@@ -54,7 +54,7 @@ object MediaLibrary {
     private val filesUri: Uri get() = MediaStore.Files.getContentUri("external")
 
     private fun extSelection(exts: Collection<String>): Pair<String, Array<String>> =
-        exts.joinToString("") { "$DATA LIKE ?" } to exts.map { "%.$it" }.toTypedArray()
+        exts.joinToString(" OR ") { "$DATA LIKE ?" } to exts.map { "%.$it" }.toTypedArray()
 
     private fun uriAndSelection(cat: Category) = when (cat) {
         Category.IMAGES -> Triple(MediaStore.Images.Media.getContentUri("external"), null, null)
@@ -101,7 +101,7 @@ object MediaLibrary {
         try {
             cache[cat]?.size ?: run {
                 val (uri, sel, args) = uriAndSelection(cat)
-                App.instance.contentResolver.query(uri, arrayOf(""),
+                App.instance.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID),
                     sel?.let { "($it) AND $NOT_HIDDEN" } ?: NOT_HIDDEN, args, null)
                     ?.use { it.count } ?: 0
             }
@@ -112,7 +112,7 @@ object MediaLibrary {
         val u = if (video) MediaStore.Video.Media.getContentUri("external")
                 else MediaStore.Images.Media.getContentUri("external")
         return try {
-            App.instance.contentResolver.query(u, arrayOf(""), "$DATA = ?", arrayOf(path), null)
+            App.instance.contentResolver.query(u, arrayOf(MediaStore.MediaColumns._ID), "$DATA = ?", arrayOf(path), null)
                 ?.use { if (it.moveToFirst()) ContentUris.withAppendedId(u, it.getLong(0)) else null }
         } catch (e: Exception) { null }
     }

@@ -6,10 +6,10 @@ import com.soldalia.simpleexplorer.vfs.UsbAccess
 /** Path arithmetic shared across local files and remote (ftp://, usb://) views.
  *  The navigation floor of a path is given by top(); going above it leaves that view. */
 object Paths {
-    fun isRemote(p: String) = p.startsWith("") || p.startsWith("ftp://") || p.startsWith("usb://")
+    fun isRemote(p: String) = p.startsWith("smb://") || p.startsWith("ftp://") || p.startsWith("usb://")
     fun child(parent: String, name: String) =
         if (parent.endsWith("/")) "$parent$name" else "$parent/$name"
-    fun name(p: String): String = p.trimEnd(*charArrayOf()).substringAfterLast('/')
+    fun name(p: String): String = p.trimEnd('/').substringAfterLast('/')
     fun serverRoot(p: String): String {
         val scheme = p.substringBefore("://")
         return "$scheme://${p.substringAfter("://").substringBefore('/')}"
@@ -38,8 +38,8 @@ object Paths {
 
     /** Parent path, or null when [p] is already the [top]-most navigable path. */
     fun parent(p: String): String? {
-        val norm = p.trimEnd(*charArrayOf())
-        if (norm.isEmpty() || norm == top(p).trimEnd(*charArrayOf())) return null
+        val norm = p.trimEnd('/')
+        if (norm.isEmpty() || norm == top(p).trimEnd('/')) return null
         val i = norm.lastIndexOf('/')
         return if (i <= 0) "/" else norm.substring(0, i)
     }

@@ -15,7 +15,7 @@ internal suspend fun OpProgress.deleteItems(items: List<FileItem>, trash: Boolea
     items.forEachIndexed { i, f ->
         currentCoroutineContext().ensureActive()
         // Index i counts items already done, so 0 of n shows first.
-        update(f.name, i, items.size, true)
+        update(f.name, i.toLong(), items.size.toLong(), true)
         if (trash) RecycleBin.trash(File(f.path))
         else VfsRegistry.of(f.path).delete(f.path)
     }

@@ -25,6 +25,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -76,27 +77,10 @@ object FileOps {
         // The cancel lambda reads job when it is called, by which point the launch below has
         // assigned it.
         val progress = OpProgress(act, title) { job?.cancel() }
-        job = act.lifecycleScope.launch {
-            try {
-                block(progress)
-            } catch (e: CancellationException) {
-                // Rethrown so that a cancel ends quietly instead of showing the failure dialog.
-                throw e
-            } catch (e: Throwable) {
-                MaterialAlertDialogBuilder(act)
-                    .setTitle("$title failed")
-                    .setMessage(e.message ?: e.toString())
-                    .setPositiveButton("OK", null)
-                    .show()
-            } finally {
-                // Runs after success, failure or cancel alike, so onDone always fires once.
-                progress.dismiss()
-                onDone()
-            }
-        }
+        job = act.lifecycleScope.launch { runBlock(act, progress, onDone, block) }
     }
 
-    private suspend fun sizeOf(item: FileItem): Long {
+    internal suspend fun sizeOf(item: FileItem): Long {
         if (!item.isDir) return item.size
         if (item.isLocal) {
             // Local folders are summed directly; only regular files add to the size.
@@ -108,7 +92,7 @@ object FileOps {
         return n
     }
 
-    private suspend fun copyStream(
+    internal suspend fun copyStream(
         input: InputStream, out: OutputStream, name: String, ctx: Ctx,
     ) {
         val buf = ByteArray(128 * 1024)
@@ -185,7 +169,7 @@ object FileOps {
     }
 
     /** Returns false if skipped. */
-    private suspend fun copyEntry(item: FileItem, destDir: String, ctx: Ctx): Boolean {
+    internal suspend fun copyEntry(item: FileItem, destDir: String, ctx: Ctx): Boolean {
         val src = VfsRegistry.of(item.path)
         val dst = VfsRegistry.of(destDir)
         var name = item.name
@@ -255,12 +239,7 @@ object FileOps {
         dlg.setNegativeButton("Cancel", null)
             .setPositiveButton("Delete") { _, _ ->
                 val permanent = !allTrashable || cb.isChecked
-                run(act, "Deleting", onDone) { _ ->
-                    for (item in items) {
-                        if (permanent) VfsRegistry.of(item.path).delete(item.path)
-                        else RecycleBin.trash(item.path)
-                    }
-                }
+                run(act, "Deleting", onDone) { p -> p.deleteItems(items, trash = !permanent) }
             }
             .show()
     }
@@ -278,25 +257,11 @@ object FileOps {
         } + ".zip"
         Dialogs.input(act, "Compress to ZIP", "File name", suggested, true) { name ->
             val fileName = if (name.endsWith(".zip", true)) name else "$name.zip"
-            run(act, "Compressing", onDone) { p ->
-                val ctx = Ctx(act, p)
-                val zipDest = Paths.child(destDir, fileName)
-                ctx.total = items.sumOf { sizeOf(it) }
-                val zo = VfsRegistry.of(destDir).openOutput(zipDest)
-                try {
-                    ZipOutputStream(zo).use { zos ->
-                        for (item in items) addToZip(zos, item, "", ctx)
-                    }
-                } catch (e: Throwable) {
-                    // don't leave a half-written archive behind
-                    withContext(NonCancellable) { runCatching { VfsRegistry.of(zipDest).delete(zipDest) } }
-                    throw e
-                }
-            }
+            run(act, "Compressing", onDone) { p -> zipItems(act, items, destDir, fileName, p) }
         }
     }
 
-    private suspend fun addToZip(zos: ZipOutputStream, item: FileItem, prefix: String, ctx: Ctx) {
+    internal suspend fun addToZip(zos: ZipOutputStream, item: FileItem, prefix: String, ctx: Ctx) {
         currentCoroutineContext().ensureActive()
         val vfs = VfsRegistry.of(item.path)
         val entryName = prefix + item.name
@@ -337,7 +302,7 @@ object FileOps {
         }
     }
 
-    private suspend fun extract(item: FileItem, base: String, ctx: Ctx, charset: Charset) {
+    internal suspend fun extract(item: FileItem, base: String, ctx: Ctx, charset: Charset) {
         val baseVfs = VfsRegistry.of(base)
         val createdDirs = HashSet<String>()
         suspend fun ensureDirs(parts: List<String>): String {
@@ -425,22 +390,9 @@ object FileOps {
         }
         val out = mutableListOf<File>()
         // Set only after every file is copied, so a failure or a cancel never calls then.
-        var fine = false
-        run(act, "Downloading", onDone = { if (fine) then(out) }) { p ->
-            val ctx = Ctx(act, p)
-            // Local files are used in place and add nothing to the total.
-            ctx.total = files.sumOf { if (it.isLocal) 0L else it.size }
-            for (item in files) {
-                if (item.isLocal) { out.add(File(item.path)); continue }
-                // Cache copies are named by file name alone, so two items with the same name
-                // overwrite each other.
-                val dest = File(act.cacheDir, item.name)
-                VfsRegistry.of(item.path).openInput(item.path).use { input ->
-                    dest.outputStream().use { outStream -> copyStream(input, outStream, item.name, ctx) }
-                }
-                out.add(dest)
-            }
-            fine = true
+        val fine = Ref.BooleanRef()
+        run(act, "Downloading", onDone = { if (fine.element) then(out) }) { p ->
+            copyRemoteFiles(act, files, out, fine, p)
         }
     }
 }

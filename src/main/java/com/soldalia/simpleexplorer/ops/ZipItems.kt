@@ -32,7 +32,7 @@ internal suspend fun zipItems(
         }
     } catch (t: Throwable) {
         // Remove the partial archive even if the operation was cancelled.
-        withContext(NonCancellable) { FileOps.cleanupPartial(target, zipPath) }
+        withContext(NonCancellable) { deleteTarget(target, zipPath) }
         // Rethrown so callers still see the failure or cancellation.
         throw t
     }

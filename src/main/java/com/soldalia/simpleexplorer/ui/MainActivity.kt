@@ -70,15 +70,15 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        edgeToEdge(this, false)
+        edgeToEdge(false)
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
 
         // Keep the bars clear of the phone's notch / status bar / swipe strip.
-        padForSystemBars(b.appBar, true, false)
+        b.appBar.padForSystemBars(true, false)
         // The app bar takes the top inset and the content the bottom inset, because edge-to-edge
         // drawing lets views reach under the system bars.
-        padForSystemBars(b.content, false, true)
+        b.content.padForSystemBars(false, true)
 
         setSupportActionBar(b.toolbar)
 

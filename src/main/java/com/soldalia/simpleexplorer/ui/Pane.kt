@@ -32,6 +32,7 @@ import com.soldalia.simpleexplorer.core.RecycleBin
 import com.soldalia.simpleexplorer.core.Storage
 import com.soldalia.simpleexplorer.databinding.PaneBinding
 import com.soldalia.simpleexplorer.ops.FileOps
+import com.soldalia.simpleexplorer.ops.pasteItems
 import com.soldalia.simpleexplorer.vfs.UsbAccess
 import com.soldalia.simpleexplorer.vfs.VfsRegistry
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -96,7 +97,7 @@ class Pane(val act: MainActivity, start: Location) {
             if (UsbAccess.topFor(loc.path) == null) {
                 // A remembered entry point for the device root opens directly.
                 val entry = UsbAccess.entryPath(id)
-                if (entry != null && loc.path.trimEnd(*charArrayOf()) == "usb://$id") {
+                if (entry != null && loc.path.trimEnd('/') == "usb://$id") {
                     open(Location.Dir(entry)); return
                 }
                 act.requestUsbAccess(id) {
@@ -190,34 +191,7 @@ class Pane(val act: MainActivity, start: Location) {
         val loc = location
         b.empty.visibility = View.GONE
         if (!b.swipe.isRefreshing) b.loading.visibility = View.VISIBLE
-        loadJob = act.lifecycleScope.launch {
-            try {
-                val loaded = fetch(loc)
-                items = loaded
-                // Grid or list can depend on the contents, so decide once they are known.
-                applyLayout()
-                adapter.submit(loaded)
-                b.empty.visibility =
-                    if (loaded.isEmpty()) View.VISIBLE else View.GONE
-                if (restoreScroll) {
-                    val pos = scrollMemory[loc] ?: 0
-                    b.list.post {
-                        (b.list.layoutManager as? GridLayoutManager)
-                            ?.scrollToPositionWithOffset(pos, 0) ?: let {
-                            b.list.scrollToPosition(pos)
-                        }
-                    }
-                }
-            } catch (e: kotlinx.coroutines.CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                b.empty.text = "Couldn't read this location\n${e.message ?: ""}"
-                b.empty.visibility = View.VISIBLE
-            } finally {
-                b.loading.visibility = View.GONE
-                b.swipe.isRefreshing = false
-            }
-        }
+        loadJob = act.lifecycleScope.launch { PaneLoadAction(loc, this@Pane, restoreScroll).run() }
     }
 
     // ---- layout: list or grid, per-folder answer ----
@@ -361,7 +335,7 @@ class Pane(val act: MainActivity, start: Location) {
                 val top = Paths.top(loc.path)
                 addCrumb(Paths.topLabel(loc.path), null) { open(Location.Dir(top)) }
                 var acc = top
-                loc.path.removePrefix(top).split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { part ->
+                loc.path.removePrefix(top).split('/').filter { it.isNotEmpty() }.forEach { part ->
                     acc = Paths.child(acc, part)
                     val target = acc
                     addCrumb(part, null) { open(Location.Dir(target)) }
@@ -469,7 +443,7 @@ class Pane(val act: MainActivity, start: Location) {
         }
 
         action(R.drawable.ic_copy, "Copy") { toClipboard(sel, cut = false) }
-        action(R.drawable.ic_cut, "") { toClipboard(sel, cut = true) }
+        action(R.drawable.ic_cut, "Cut") { toClipboard(sel, cut = true) }
         action(R.drawable.ic_delete, "Delete") {
             FileOps.delete(act, sel) { clearSelection(); reloadAll() }
         }
@@ -498,11 +472,11 @@ class Pane(val act: MainActivity, start: Location) {
         val dest = currentDir ?: return
         val sources = Clipboard.items
         val cut = Clipboard.cut
-        FileOps.paste(act, sources, cut, dest) {
+        FileOps.run(act, if (cut) "Moving" else "Copying", {
             if (cut) Clipboard.clear()
             act.refreshPasteBars()
             reloadAll()
-        }
+        }) { p -> pasteItems(act, sources, dest, cut, p) }
     }
 
     private fun rename(item: FileItem) {
@@ -573,11 +547,11 @@ class Pane(val act: MainActivity, start: Location) {
         MaterialAlertDialogBuilder(act)
             .setTitle("Properties")
             .setView(scroll)
-            .setPositiveButton("", null)
+            .setPositiveButton("OK", null)
             .show()
 
         act.lifecycleScope.launch {
-            val size = withContext(Dispatchers.IO) { FileOps.totalSize(sel) }
+            val (size) = withContext(Dispatchers.IO) { PanePropertiesAction(sel).run() }
             scroll.text = head + "Size:  " + Format.size(size)
         }
     }
@@ -597,7 +571,7 @@ class Pane(val act: MainActivity, start: Location) {
     private fun binRestore(sel: List<FileItem>) {
         act.lifecycleScope.launch {
             try {
-                val restored = withContext(Dispatchers.IO) { RecycleBin.restore(sel) }
+                val restored = withContext(Dispatchers.IO) { restoreSelected(sel) }
                 MediaScan.scan(restored)
                 Toast.makeText(act, "Restored ${restored.size} item(s)",
                     Toast.LENGTH_SHORT).show()
@@ -612,7 +586,7 @@ class Pane(val act: MainActivity, start: Location) {
             "Delete") {
             act.lifecycleScope.launch {
                 try {
-                    withContext(Dispatchers.IO) { RecycleBin.deleteForever(sel) }
+                    withContext(Dispatchers.IO) { deleteSelectedForever(sel) }
                 } catch (e: Exception) { Dialogs.error(act, e) }
                 clearSelection(); reloadAll()
             }
@@ -626,7 +600,7 @@ class Pane(val act: MainActivity, start: Location) {
             "$n item(s) will be permanently deleted.", "Empty") {
             act.lifecycleScope.launch {
                 try {
-                    withContext(Dispatchers.IO) { RecycleBin.empty() }
+                    withContext(Dispatchers.IO) { deleteAllBinEntries() }
                 } catch (e: Exception) { Dialogs.error(act, e) }
                 reloadAll()
             }
@@ -643,16 +617,7 @@ class Pane(val act: MainActivity, start: Location) {
                 val folder = which == 0
                 Dialogs.input(act, if (folder) "New folder" else "New text file",
                     "Name", if (folder) "New folder" else "New file.txt", !folder) { name ->
-                    act.lifecycleScope.launch {
-                        try {
-                            withContext(Dispatchers.IO) {
-                                val vfs = VfsRegistry.of(dir)
-                                val path = Paths.child(dir, name)
-                                if (folder) vfs.mkdir(path) else vfs.createFile(path)
-                            }
-                            reloadAll()
-                        } catch (e: Exception) { Dialogs.error(act, e) }
-                    }
+                    act.lifecycleScope.launch { PaneNewItemAction(dir, folder, name, this@Pane).run() }
                 }
             }.show()
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Loads a [Location] off the main thread and publishes only if the pane is still
  * showing that location (preventing a slow load overwriting a newer one).
  */
-private class PaneLoadAction(
+internal class PaneLoadAction(
     private val loc: Location,
     private val pane: Pane,
     private val restoreScroll: Boolean,

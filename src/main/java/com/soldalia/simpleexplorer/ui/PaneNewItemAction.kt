@@ -4,7 +4,7 @@ import com.soldalia.simpleexplorer.core.MediaScan
 import com.soldalia.simpleexplorer.vfs.VfsRegistry
 
 /** Creates a folder (or file) in [dir], then rescans and reloads. */
-private class PaneNewItemAction(
+internal class PaneNewItemAction(
     private val dir: String,
     private val folder: Boolean,
     private val name: String,

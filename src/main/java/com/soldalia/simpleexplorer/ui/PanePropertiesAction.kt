@@ -3,7 +3,7 @@ package com.soldalia.simpleexplorer.ui
 import com.soldalia.simpleexplorer.core.FileItem
 import com.soldalia.simpleexplorer.vfs.VfsRegistry
 
-private class PanePropertiesAction(
+internal class PanePropertiesAction(
     private val sel: List<FileItem>,
 ) {
     private var bytes = 0L

@@ -46,8 +46,8 @@ class TextEditorActivity : AppCompatActivity() {
         binding = ActivityTextEditorBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // Pad the app bar for the status bar, and the scroll view for the navigation bar and keyboard.
-        padForSystemBars(binding.appBar, top = true, bottom = false)
-        padForSystemBars(binding.scroll, top = false, bottom = true, ime = true)
+        binding.appBar.padForSystemBars(top = true, bottom = false)
+        binding.scroll.padForSystemBars(top = false, bottom = true, keyboard = true)
 
         // The original key listener is kept because `setEditing(false)` clears it, and turning
         // editing on restores this same instance.

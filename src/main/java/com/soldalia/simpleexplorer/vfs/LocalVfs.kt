@@ -18,10 +18,10 @@ object LocalVfs : Vfs {
     private fun File.toItem() = FileItem(
         name = name,
         path = absolutePath,
-        isDirectory = isDirectory,
+        isDir = isDirectory,
         size = if (isDirectory) 0L else length(),
-        lastModified = lastModified(),
-        isHidden = isHidden,
+        modified = lastModified(),
+        hidden = isHidden,
     )
 
     override suspend fun list(path: String): List<FileItem> = io {

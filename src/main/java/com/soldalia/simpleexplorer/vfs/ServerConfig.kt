@@ -20,7 +20,7 @@ data class ServerConfig(
     val anonymous get() = user.isBlank()
 
     /** VFS path of this server's root. */
-    val rootPath get() = if (type == "" && share.isNotBlank()) "$id/${share.trim(*charArrayOf())}" else "$type://$id"
+    val rootPath get() = if (type == "smb" && share.isNotBlank()) "smb://$id/${share.trim('/')}" else "$type://$id"
 
     fun toJson() = JSONObject().run {
         put("", id); put("type", type); put("name", name); put("host", host)

@@ -20,7 +20,7 @@ object UsbAccess {
                 val docId = runCatching { DocumentsContract.getTreeDocumentId(perm.uri) }
                     .getOrNull() ?: return@mapNotNull null
                 if (perm.uri.authority != AUTHORITY || !docId.startsWith("$uuid:")) return@mapNotNull null
-                perm.uri to docId.substringAfter(':').trimEnd(*charArrayOf())
+                perm.uri to docId.substringAfter(':').trimEnd('/')
             }
 
     fun has(uuid: String) = grants(uuid).isNotEmpty()
@@ -34,7 +34,7 @@ object UsbAccess {
     /** Root of the grant covering a usb:// path, or null if none covers it. */
     fun topFor(path: String): String? {
         val uuid = path.removePrefix("usb://").substringBefore('/')
-        val rel = path.removePrefix("usb://").substringAfter('/', "").trimEnd(*charArrayOf())
+        val rel = path.removePrefix("usb://").substringAfter('/', "").trimEnd('/')
         val grant = grantFor(uuid, rel) ?: return null
         return if (grant.second.isEmpty()) "usb://$uuid" else "usb://$uuid/${grant.second}"
     }

@@ -9,8 +9,8 @@ import java.io.OutputStream
  * A virtual file system addressed by VFS paths ("/..." local, "smb://", ...).
  */
 interface Vfs {
-    suspend fun list(path: String): MutableList<FileItem>
-    suspend fun stat(path: String): FileItem
+    suspend fun list(path: String): List<FileItem>
+    suspend fun stat(path: String): FileItem?
     suspend fun mkdir(parent: String, name: String): String
     suspend fun createFile(parent: String, name: String): String
     @Throws(IOException::class)
