@@ -10,7 +10,9 @@ import android.os.storage.StorageVolume
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.util.concurrent.Executor
 
 /**
  * Stand-in for the phone itself (Robolectric is the Android host here): its shared storage and
@@ -23,6 +25,7 @@ object Device {
 
     /** Shared storage, its volume and all-files access, as on a phone where the app is installed. */
     fun boot(app: Application, allFiles: Boolean = true): File {
+        volumes.clear()
         storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
         ShadowEnvironment.addExternalDir(storage.absolutePath)
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
@@ -43,7 +46,23 @@ object Device {
         StorageVolume(id, dir, dir, description, primary, !primary, primary, false, false, 0L,
             UserHandle.of(0), null, uuid, Environment.MEDIA_MOUNTED)
 
-    /** Plugs a volume in and tells the app, as Android's StorageVolumeCallback would. */
-    fun addVolume(app: Application, v: StorageVolume) =
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(v)
+    private val volumes = mutableListOf<StorageVolume>()
+
+    /** Plugs a volume in and tells the registered StorageVolumeCallbacks, as Android does. */
+    fun addVolume(app: Application, v: StorageVolume) = changeVolumes(app, v) { volumes += v }
+
+    /** Pulls a volume out (found by id) and tells the callbacks. */
+    fun removeVolume(app: Application, id: String) =
+        volumes.first { it.id == id }.let { v -> changeVolumes(app, v) { volumes -= v } }
+
+    private fun changeVolumes(app: Application, v: StorageVolume, change: () -> Unit) {
+        val sm = app.getSystemService(StorageManager::class.java)
+        change()
+        shadowOf(sm).resetStorageVolumeList()
+        volumes.forEach { shadowOf(sm).addStorageVolume(it) }
+        ReflectionHelpers.getField<List<Any>>(sm, "mDelegates").forEach { d ->
+            val callback = ReflectionHelpers.getField<StorageManager.StorageVolumeCallback?>(d, "mCallback")
+            if (callback != null) ReflectionHelpers.getField<Executor>(d, "mExecutor").execute { callback.onStateChanged(v) }
+        }
+    }
 }

@@ -4,12 +4,16 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.soldalia.simpleexplorer.stubs.Device
 import com.soldalia.simpleexplorer.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** Drives the app as a user would: its start, the main looper, and the texts on screen. */
 object Ui {
@@ -19,12 +23,33 @@ object Ui {
     fun start(allFiles: Boolean = true, before: () -> Unit = {}): MainActivity {
         Device.boot(app, allFiles)
         before()
+        return relaunch()
+    }
+
+    /** Another start of MainActivity in the same app, as after the user reopens it. */
+    fun relaunch(): MainActivity {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().also { idle() }
     }
 
-    /** Runs the main looper until [done] holds (background work included), at most 10 s. */
-    fun idle(done: () -> Boolean = { false }): Boolean {
+    /** Taps an entry of the selection bar (Copy, Cut, Delete, Rename, More, Restore, …). */
+    fun action(act: MainActivity, label: String) {
+        find(act.pane.b.actionBar) { it is TextView && it.text == label }!!.let { it.parent as View }.performClick()
+        idle()
+    }
+
+    /** Picks an entry of the popup menu on top (the selection bar's More). */
+    fun popup(title: String) {
+        val pop = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until pop.menu.size()).map { pop.menu.getItem(it) }.first { it.title == title }
+        shadowOf(pop).onMenuItemClickListener.onMenuItemClick(item)
+        idle()
+    }
+
+    /** Runs the main looper until [done] holds (background work included), at most 10 s;
+     *  without [done], for a moment that lets background work come back. */
+    fun idle(done: (() -> Boolean)? = null): Boolean {
+        if (done == null) { repeat(8) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(15) }; return true }
         val end = System.currentTimeMillis() + if (done()) 0 else 10_000
         do {
             shadowOf(Looper.getMainLooper()).idle()
@@ -33,6 +58,47 @@ object Ui {
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         return done()
+    }
+
+    /** Picks a drawer entry. */
+    fun nav(act: MainActivity, id: Int) { act.b.nav.menu.performIdentifierAction(id, 0); idle() }
+
+    /** Picks an entry of the top menu. */
+    fun menu(act: MainActivity, id: Int) { shadowOf(act).clickMenuItem(id); idle() }
+
+    /** The names the current pane's list shows, in order, once its load has finished. */
+    fun names(act: MainActivity): List<String> {
+        idle { !act.pane.b.loading.isShown }
+        val list = act.pane.b.list
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+    }
+
+    fun row(act: MainActivity, name: String): View {
+        names(act)
+        val list = act.pane.b.list
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.name).text == name }
+    }
+
+    fun tap(act: MainActivity, name: String) { row(act, name).performClick(); idle() }
+    fun longPress(act: MainActivity, name: String) { row(act, name).performLongClick(); idle() }
+
+    /** The dialog on top, once it is showing. */
+    fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
+
+    /** Types into the text dialog on top and presses OK. */
+    fun type(text: String) {
+        val d = dialog()
+        (find(d.window!!.decorView) { it is EditText } as EditText).setText(text)
+        press(d, AlertDialog.BUTTON_POSITIVE)
+    }
+
+    fun press(d: AlertDialog, which: Int) { d.getButton(which).performClick(); idle() }
+
+    fun find(v: View, test: (View) -> Boolean): View? = when {
+        test(v) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), test) }
+        else -> null
     }
 
     fun texts(v: View): List<String> = when {
