@@ -8,12 +8,14 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.soldalia.simpleexplorer.stubs.Device
+import com.soldalia.simpleexplorer.ui.FileAdapter
 import com.soldalia.simpleexplorer.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import java.time.Duration
 
 /** Drives the app as a user would: its start, the main looper, and the texts on screen. */
 object Ui {
@@ -49,10 +51,10 @@ object Ui {
     /** Runs the main looper until [done] holds (background work included), at most 10 s;
      *  without [done], for a moment that lets background work come back. */
     fun idle(done: (() -> Boolean)? = null): Boolean {
-        if (done == null) { repeat(8) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(15) }; return true }
+        if (done == null) { repeat(8) { frame(); Thread.sleep(15) }; return true }
         val end = System.currentTimeMillis() + if (done()) 0 else 10_000
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            frame()
             if (done()) return true
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
@@ -69,13 +71,14 @@ object Ui {
     /** The names the current pane's list shows, in order, once its load has finished. */
     fun names(act: MainActivity): List<String> {
         idle { !act.pane.b.loading.isShown }
-        val list = act.pane.b.list
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+        return (act.pane.b.list.adapter as FileAdapter).items.map { it.name }
     }
 
+    /** The row showing [name], scrolled into view. */
     fun row(act: MainActivity, name: String): View {
-        names(act)
         val list = act.pane.b.list
+        list.scrollToPosition(names(act).indexOf(name).also { check(it >= 0) { "no \"$name\" in ${names(act)}" } })
+        idle()
         return (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.name).text == name }
     }
@@ -85,6 +88,24 @@ object Ui {
 
     /** The dialog on top, once it is showing. */
     fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
+
+    /** The dialog on top once it shows [text] (a title, message or button). */
+    fun dialogWith(text: String): AlertDialog {
+        val found = idle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && text in texts(it.window!!.decorView) } == true }
+        check(found) { "no dialog with \"$text\"; on top: ${(ShadowDialog.getLatestDialog() as? AlertDialog)?.let { texts(it.window!!.decorView) }}" }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** Picks entry [i] of the list dialog on top. */
+    fun pick(i: Int) { dialog().listView.performItemClick(null, i, i.toLong()); idle() }
+
+    /** Long-presses the first name, then taps the others: a selection of them all. */
+    fun select(act: MainActivity, vararg names: String) {
+        longPress(act, names[0]); names.drop(1).forEach { tap(act, it) }
+    }
+
+    /** Presses Paste on the current folder's paste bar and waits until the list is loaded again. */
+    fun pasteHere(act: MainActivity) { act.pane.b.pasteButton.performClick(); idle() }
 
     /** Types into the text dialog on top and presses OK. */
     fun type(text: String) {
@@ -100,6 +121,9 @@ object Ui {
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), test) }
         else -> null
     }
+
+    /** Lets the main looper's clock move on by a frame, so layout and animations run. */
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
 
     fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
