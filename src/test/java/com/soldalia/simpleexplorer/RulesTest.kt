@@ -6,13 +6,16 @@ import com.soldalia.simpleexplorer.core.FileTypes
 import com.soldalia.simpleexplorer.core.Format
 import com.soldalia.simpleexplorer.core.Paths
 import com.soldalia.simpleexplorer.core.Prefs
+import com.soldalia.simpleexplorer.ops.FileOps
 import com.soldalia.simpleexplorer.stubs.Device
+import com.soldalia.simpleexplorer.vfs.LocalVfs
 import com.soldalia.simpleexplorer.vfs.ServerConfig
 import com.soldalia.simpleexplorer.vfs.ServerStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,6 +76,15 @@ class RulesTest {
         assertEquals(".gitignore", FileTypes.nameWithoutExt(".gitignore"))
         assertEquals("a.tar", FileTypes.nameWithoutExt("a.tar.gz"))
         assertEquals("README", FileTypes.nameWithoutExt("README"))
+    }
+
+    @Test fun uniqueNamesSkipTakenOnesWhateverTheirCase() = runBlocking {
+        val dir = Device.boot(Ui.app).resolve("U").apply { mkdirs() }
+        listOf("report.txt", "Report (1).txt").forEach { dir.resolve(it).writeText("") }
+        dir.resolve("v1.5").mkdirs()
+        assertEquals("report (2).txt", FileOps.uniqueName(LocalVfs, dir.path, "report.txt", false))
+        assertEquals("v1.5 (1)", FileOps.uniqueName(LocalVfs, dir.path, "v1.5", true))
+        assertEquals("free.txt", FileOps.uniqueName(LocalVfs, dir.path, "free.txt", false))
     }
 
     @Test fun sizesInReadableUnits() {
