@@ -7,6 +7,7 @@ import android.os.Process
 import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
+import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -27,6 +28,8 @@ object Device {
     fun boot(app: Application, allFiles: Boolean = true): File {
         volumes.clear()
         storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        // A fresh phone: no FileProvider roots kept from an earlier one in this JVM.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         ShadowEnvironment.addExternalDir(storage.absolutePath)
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         setAllFiles(app, allFiles)

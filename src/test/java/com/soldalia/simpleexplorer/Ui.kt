@@ -91,7 +91,7 @@ object Ui {
 
     /** The dialog on top once it shows [text] (a title, message or button). */
     fun dialogWith(text: String): AlertDialog {
-        val found = idle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && text in texts(it.window!!.decorView) } == true }
+        val found = idle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { d -> d.isShowing && texts(d.window!!.decorView).any { text in it } } == true }
         check(found) { "no dialog with \"$text\"; on top: ${(ShadowDialog.getLatestDialog() as? AlertDialog)?.let { texts(it.window!!.decorView) }}" }
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
