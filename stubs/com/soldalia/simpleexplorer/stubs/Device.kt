@@ -6,8 +6,10 @@ import android.os.Environment
 import android.os.Process
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import android.provider.MediaStore
 import android.os.storage.StorageVolume
 import androidx.core.content.FileProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -17,7 +19,8 @@ import java.util.concurrent.Executor
 
 /**
  * Stand-in for the phone itself (Robolectric is the Android host here): its shared storage and
- * volumes, the all-files access switch and the installed-package facts Android would know.
+ * volumes, the all-files access switch, the installed-package facts Android would know and its
+ * media provider ([MediaStoreProvider]).
  * Used by the start and the tests; not part of the app.
  */
 object Device {
@@ -34,6 +37,7 @@ object Device {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         setAllFiles(app, allFiles)
         addVolume(app, volume("emulated", storage, "Internal storage", primary = true, uuid = null))
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         // The disk's real size and free space, in StatFs blocks.
         ShadowStatFs.registerStats(storage, (storage.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(),
             (storage.freeSpace / ShadowStatFs.BLOCK_SIZE).toInt(), (storage.usableSpace / ShadowStatFs.BLOCK_SIZE).toInt())

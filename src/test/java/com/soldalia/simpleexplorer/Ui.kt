@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.soldalia.simpleexplorer.core.Clipboard
+import com.soldalia.simpleexplorer.core.MediaLibrary
+import com.soldalia.simpleexplorer.core.Storage
 import com.soldalia.simpleexplorer.stubs.Device
 import com.soldalia.simpleexplorer.ui.FileAdapter
 import com.soldalia.simpleexplorer.ui.MainActivity
@@ -23,6 +26,8 @@ object Ui {
 
     /** The phone (stand-in) is booted, then MainActivity starts from the launcher's intent. */
     fun start(allFiles: Boolean = true, before: () -> Unit = {}): MainActivity {
+        // A new app process: nothing kept in memory from an earlier test in this JVM.
+        MediaLibrary.invalidate(); Clipboard.clear(); Storage.forget()
         Device.boot(app, allFiles)
         before()
         return relaunch()
