@@ -16,6 +16,7 @@ import com.soldalia.simpleexplorer.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
@@ -33,10 +34,14 @@ object Ui {
         return relaunch()
     }
 
+    /** The last started MainActivity's controller (to pause and resume it). */
+    lateinit var controller: ActivityController<MainActivity>
+
     /** Another start of MainActivity in the same app, as after the user reopens it. */
     fun relaunch(): MainActivity {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().also { idle() }
+        controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        return controller.get().also { idle() }
     }
 
     /** Taps an entry of the selection bar (Copy, Cut, Delete, Rename, More, Restore, …). */
