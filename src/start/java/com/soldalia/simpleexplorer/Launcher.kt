@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.soldalia.simpleexplorer.stubs.Device
+import com.soldalia.simpleexplorer.stubs.UsbDrive
 import com.soldalia.simpleexplorer.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,8 @@ import java.io.File
 /**
  * The start, not a test: boots the app in Robolectric as the launcher would (App, then
  * MainActivity from its launcher intent), lets the main looper run, prints the texts shown on
- * screen and writes target/screen.png. -Dstart.allFiles=false starts without all-files access.
+ * screen and writes target/screen.png. The phone has a USB drive plugged in (stubs/UsbDrive).
+ * -Dstart.allFiles=false starts without all-files access.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +33,8 @@ class Launcher {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        Device.boot(app, allFiles = System.getProperty("start.allFiles") != "false")
+        val storage = Device.boot(app, allFiles = System.getProperty("start.allFiles") != "false")
+        UsbDrive.plugIn(app, "1A2B-3C4D", File(storage.parentFile, "usb-drive"))
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val act = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
