@@ -88,9 +88,10 @@ object Ui {
     fun row(act: MainActivity, name: String): View {
         val list = act.pane.b.list
         list.scrollToPosition(names(act).indexOf(name).also { check(it >= 0) { "no \"$name\" in ${names(act)}" } })
-        idle()
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.name).text == name }
+        fun shown() = (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.name).text == name }
+        idle { shown() != null }
+        return shown()!!
     }
 
     fun tap(act: MainActivity, name: String) { row(act, name).performClick(); idle() }
