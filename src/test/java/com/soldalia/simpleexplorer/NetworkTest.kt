@@ -1,10 +1,13 @@
 package com.soldalia.simpleexplorer
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.IntentCompat
 import com.soldalia.simpleexplorer.stubs.Device
 import com.soldalia.simpleexplorer.ui.Location
 import com.soldalia.simpleexplorer.ui.MainActivity
@@ -63,6 +66,12 @@ class NetworkTest {
         assertTrue(Ui.idle { text.text.toString() == "from the phone" })
         shadowOf(editor).clickMenuItem(1); Ui.idle(); text.setText("edited"); shadowOf(editor).clickMenuItem(2)
         assertTrue(Ui.idle { File(remote, "r.txt").readText() == "edited" })
+
+        Ui.select(act, "r.txt"); Ui.action(act, "More"); Ui.popup("Share")   // through a copy in the cache
+        assertTrue(Ui.idle { shadowOf(act).peekNextStartedActivity() != null })
+        val shared = IntentCompat.getParcelableExtra(IntentCompat.getParcelableExtra(shadowOf(act).nextStartedActivity,
+            Intent.EXTRA_INTENT, Intent::class.java)!!, Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("edited", act.contentResolver.openInputStream(shared)!!.use { it.reader().readText() })
 
         Ui.select(act, "r.txt"); Ui.action(act, "Copy")
         Ui.nav(act, R.id.nav_internal); Ui.pasteHere(act)

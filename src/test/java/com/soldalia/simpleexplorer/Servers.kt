@@ -35,7 +35,8 @@ object Servers {
             ProcessBuilder("smbpasswd", "-c", conf.path, "-a", "-s", USER).start().apply {
                 outputStream.bufferedWriter().use { it.write("$PASSWORD\n$PASSWORD\n") }; waitFor()
             }
-            val smbd = ProcessBuilder("smbd", "--foreground", "--no-process-group", "--configfile=${conf.path}")
+            // its own process group: smbd signals its whole group when it ends
+            val smbd = ProcessBuilder("smbd", "--foreground", "--configfile=${conf.path}")
                 .redirectErrorStream(true).redirectOutput(File(dir, "log/smbd.out")).start()
             Runtime.getRuntime().addShutdownHook(Thread { smbd.destroy() })
             waitFor(SMB_PORT)
