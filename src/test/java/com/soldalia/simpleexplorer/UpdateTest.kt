@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import kotlin.random.Random
 
 /** Job 25: look for updates at start and by hand, offer, download with progress / cancel, install. */
@@ -54,6 +55,17 @@ class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(apk.contentEquals(act.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }))
+    }
+
+    @Test fun itLooksAgainOnResumeOnceSixHoursHavePassed() {
+        publish(8)
+        val act = Ui.start()
+        val first = Ui.dialogWith("Update available").apply { dismiss() }
+        Ui.controller.pause().resume(); Ui.idle()
+        assertEquals(first, ShadowDialog.getLatestDialog())                 // too soon: no new look
+        ReflectionHelpers.setField(act, "lastUpdateCheck", System.currentTimeMillis() - 7 * 60 * 60_000L)
+        Ui.controller.pause().resume()
+        assertTrue(Ui.idle { ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing })
     }
 
     @Test fun theSameVersionOrNoServerMeansNoOffer() {
