@@ -19,7 +19,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** Drives the app as a user would: its start, the main looper, and the texts on screen. */
 object Ui {
@@ -99,6 +102,12 @@ object Ui {
 
     /** The dialog on top, once it is showing. */
     fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
+
+    /** A real JPEG of [w] × [h] pixels (written by the JDK, so it decodes in any graphics mode). */
+    fun jpeg(f: File, w: Int, h: Int) {
+        f.parentFile!!.mkdirs()
+        ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f)
+    }
 
     /** The dialog on top once it shows [text] (a title, message or button). */
     fun dialogWith(text: String): AlertDialog {

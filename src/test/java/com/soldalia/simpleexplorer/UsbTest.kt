@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** Job 24: a USB drive reached through the storage access framework. */
@@ -35,10 +34,7 @@ class UsbTest {
         drive = File(Device.storage.parentFile, "usb-drive")
         File(drive, "Pics").mkdirs()
         File(drive, "a.txt").writeText("on the drive")
-        File(drive, "Pics/p.jpg").outputStream().use {
-            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
-        }
+        Ui.jpeg(File(drive, "Pics/p.jpg"), 20, 20)
         File(Device.storage, "local.txt").writeText("from the phone")
         UsbDrive.plugIn(Ui.app, uuid, drive)
     }
@@ -52,7 +48,6 @@ class UsbTest {
         shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(picked)); Ui.idle()
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun askOnceThenBrowseWithThumbnailsAndFileJobs() {
         val act = start()
         assertTrue(Ui.texts(act.b.root).containsAll(listOf("USB drive", "Tap to open")))

@@ -1,6 +1,5 @@
 package com.soldalia.simpleexplorer
 
-import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** Jobs 3–6: sort, hidden files, list / grid with photo folders, pinch, photo names and thumbnails, search. */
@@ -75,12 +73,9 @@ class ViewsTest {
         Ui.idle()
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun photoFoldersOpenAsAGridWithThumbnailsNamesAndPinchZoom() {
         val act = Ui.start {
-            for (n in 1..4) File(Device.storage, "Photos").apply { mkdirs() }.resolve("p$n.jpg").outputStream().use {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-            }
+            for (n in 1..4) Ui.jpeg(File(Device.storage, "Photos/p$n.jpg"), 40, 30)
         }
         Ui.nav(act, R.id.nav_internal); Ui.tap(act, "Photos")
         assertTrue(span(act) > 1)
