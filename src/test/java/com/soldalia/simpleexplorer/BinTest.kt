@@ -63,12 +63,16 @@ class BinTest {
     @Test fun restoreNamesAndTheIndexRules() {
         Device.boot(Ui.app)
         val v = File(Device.storage, "A/Old").apply { mkdirs() }
+        val dotted = File(Device.storage, "A/Photos.2019").apply { mkdirs() }
         RecycleBin.trash(v); RecycleBin.trash(f("A/r.txt")); RecycleBin.trash(f("B/r.txt"))
-        assertEquals(3, RecycleBin.entries().size)         // same names from two folders both kept
-        v.mkdirs(); f("A/r.txt"); f("A/r (1).txt")
+        RecycleBin.trash(dotted)
+        assertEquals(4, RecycleBin.entries().size)         // same names from two folders both kept
+        v.mkdirs(); dotted.mkdirs(); f("A/r.txt"); f("A/r (1).txt")
         val (folder, first) = RecycleBin.entries().let { it[0] to it[1] }
         assertTrue(RecycleBin.restore(folder).endsWith("/A/Old (1)"))
         assertTrue(RecycleBin.restore(first).endsWith("/A/r (2).txt"))
+        val dottedEntry = RecycleBin.entries().single { it.name == "Photos.2019" }
+        assertTrue(RecycleBin.restore(dottedEntry).endsWith("/A/Photos.2019 (1)"))  // a folder keeps its dot
         RecycleBin.entries().single().file.delete()         // a record whose file is gone is dropped
         assertEquals(0, RecycleBin.entries().size)
         File(RecycleBin.dir, "index.json").writeText("not json")

@@ -104,7 +104,7 @@ object RecycleBin {
                 // The suffix is built from the original parent and name each time, so it never
                 // stacks into "a (1) (2)".
                 dest = File(File(e.originalPath).parent,
-                    FileTypes.nameWithoutExt(e.name) + " ($n)" +
+                    (if (e.isDir) e.name else FileTypes.nameWithoutExt(e.name)) + " ($n)" +
                         (FileTypes.ext(e.name).takeIf { it.isNotEmpty() && !e.isDir }?.let { ".$it" } ?: ""))
                 n++
             } while (dest.exists())
