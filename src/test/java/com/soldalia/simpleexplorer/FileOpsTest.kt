@@ -4,6 +4,8 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.widget.CheckBox
+import com.soldalia.simpleexplorer.core.FileItem
+import com.soldalia.simpleexplorer.ops.FileOps
 import com.soldalia.simpleexplorer.stubs.Device
 import com.soldalia.simpleexplorer.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -72,6 +74,12 @@ class FileOpsTest {
         Ui.pasteHere(act)
         assertTrue(File(Device.storage, "dst/Folder (1)/in.txt").isFile)
         assertFalse(File(Device.storage, "src/Folder (1)").exists())
+
+        val dst = File(Device.storage, "dst")                // a cut pasted where it is stays as it is
+        var done = false
+        FileOps.paste(act, listOf(FileItem("one.txt", "$dst/one.txt", false, 11, 0)), true, dst.path) { done = true }
+        assertTrue(Ui.idle { done })
+        assertEquals(listOf("Folder", "Folder (1)", "one.txt", "two.txt"), dst.list()!!.sorted())
     }
 
     @Test fun conflictsAskReplaceSkipKeepBothOrMergeAndDoThisForAll() {

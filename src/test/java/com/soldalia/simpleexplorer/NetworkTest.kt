@@ -13,6 +13,8 @@ import com.soldalia.simpleexplorer.ui.Location
 import com.soldalia.simpleexplorer.ui.MainActivity
 import com.soldalia.simpleexplorer.ui.TextEditorActivity
 import com.soldalia.simpleexplorer.vfs.ServerStore
+import com.soldalia.simpleexplorer.vfs.SmbVfs
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -86,6 +88,11 @@ class NetworkTest {
         Ui.tap(act, "Public")
         assertEquals("This folder is empty", error(act))
         fileJobs(act, File(samba, "Public"))
+        val path = "smb://${ServerStore.all().single().id}/Public/r.txt"  // a failing call leaves other streams open
+        runBlocking { SmbVfs.openInput(path).use { inp ->
+            assertTrue(runCatching { SmbVfs.openInput("$path.gone") }.isFailure)
+            assertEquals("edited", inp.reader().readText())
+        } }
     }
 
     @Test fun ftpServerDoesEveryFileJob() {

@@ -15,6 +15,7 @@ import java.nio.charset.Charset
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 
 /** Jobs 12–14: compress to ZIP, extract (to a folder or here, conflicts, CP437 names), properties. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,8 @@ class ZipTest {
             zip("Z/arch.zip", Charsets.UTF_8, "d/in.txt" to "new in", "a.txt" to "new a", "../evil.txt" to "x")
             zip("Z/old.zip", Charset.forName("IBM437"), "café.txt" to "old")
             f("Z/a.txt", "old a")
+            zip("Z/cut.zip", Charsets.UTF_8, "big.bin" to Random(1).let { r -> String(CharArray(300_000) { 'a' + r.nextInt(26) }) })
+            File(Device.storage, "Z/cut.zip").apply { writeBytes(readBytes().copyOf(100_000)) }   // ends partway through
         }
         open(act)
         Ui.tap(act, "arch.zip"); Ui.pick(0)                            // to folder "arch"
@@ -56,6 +59,10 @@ class ZipTest {
         Ui.press(ask, BUTTON_POSITIVE)
         assertTrue(Ui.idle { File(Device.storage, "Z/a.txt").readText() == "new a" })
         assertFalse(File(Device.storage, "evil.txt").exists())        // ".." entries are skipped
+
+        Ui.tap(act, "cut.zip"); Ui.pick(1)                             // fails partway: no part-file is left
+        Ui.dialogWith("Something went wrong")
+        assertFalse(File(Device.storage, "Z/big.bin").exists())
 
         Ui.select(act, "old.zip"); Ui.action(act, "More"); Ui.popup("Extract"); Ui.pick(0)
         assertTrue(Ui.idle { File(Device.storage, "Z/old/café.txt").exists() })

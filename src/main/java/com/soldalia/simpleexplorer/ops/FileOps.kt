@@ -158,8 +158,9 @@ object FileOps {
             val ctx = Ctx(act, p)
             // The whole size is measured before any byte is copied, so remote folders are listed
             // twice.
-            ctx.total = items.sumOf { sizeOf(it) }
-            for (item in items) {
+            val work = items.filterNot { move && Paths.parent(it.path) == destDir } // no-op
+            ctx.total = work.sumOf { sizeOf(it) }
+            for (item in work) {
                 val copied = copyEntry(item, destDir, ctx)
                 // a move removes the source only once everything in it was copied
                 if (move && copied) VfsRegistry.of(item.path).delete(item.path)
@@ -359,16 +360,22 @@ object FileOps {
                     }
                 }
                 val outPath = Paths.child(parentDir, outName)
-                baseVfs.openOutput(outPath).use { out ->
-                    while (true) {
-                        currentCoroutineContext().ensureActive()
-                        val n = z.read(buf)
-                        if (n < 0) break
-                        out.write(buf, 0, n)
-                        // Progress uses archive bytes consumed so far, not bytes written to this
-                        // entry.
-                        ctx.p.update(outName, inflated, ctx.total)
+                try {
+                    baseVfs.openOutput(outPath).use { out ->
+                        while (true) {
+                            currentCoroutineContext().ensureActive()
+                            val n = z.read(buf)
+                            if (n < 0) break
+                            out.write(buf, 0, n)
+                            // Progress uses archive bytes consumed so far, not bytes written to this
+                            // entry.
+                            ctx.p.update(outName, inflated, ctx.total)
+                        }
                     }
+                } catch (e: Throwable) {
+                    // as with copy, no partial file is left behind on error/cancel
+                    withContext(NonCancellable) { deleteTarget(baseVfs, outPath) }
+                    throw e
                 }
                 if (baseVfs.isLocal && entry.time > 0) File(outPath).setLastModified(entry.time)
                 ctx.touched.add(outPath)

@@ -135,9 +135,10 @@ class ImageViewerActivity : AppCompatActivity() {
                             if (recycle) RecycleBin.trash(f) else if (!f.delete()) error("Couldn't delete")
                         }
                         MediaScan.scan(listOf(f.absolutePath))
-                        val pos = binding.pager.currentItem
-                        // The position is read only after the IO work finishes, and the path is
-                        // removed before notifyItemRemoved so the adapter's count already matches.
+                        val pos = paths.indexOf(f.path)
+                        // The deleted photo's position is looked up after the IO work, as a swipe
+                        // may have moved the pager meanwhile, and the path is removed before
+                        // notifyItemRemoved so the adapter's count already matches.
                         // If the delete throws, the list and pager stay as they were.
                         paths.removeAt(pos)
                         // Removing the last photo closes the viewer instead of leaving an empty

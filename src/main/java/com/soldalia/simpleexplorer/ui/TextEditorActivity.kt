@@ -150,7 +150,8 @@ class TextEditorActivity : AppCompatActivity() {
                     vfs.openOutput(path).use { it.write(content.toByteArray(Charsets.UTF_8)) }
                 }
                 original = content
-                dirty = false
+                // Text typed while the write ran is not in the file, so it stays unsaved.
+                dirty = binding.text.text.toString() != content
                 Toast.makeText(this@TextEditorActivity, "Saved", Toast.LENGTH_SHORT).show()
                 invalidateOptionsMenu()
                 // This runs only after a successful write. If the write fails, the error dialog is

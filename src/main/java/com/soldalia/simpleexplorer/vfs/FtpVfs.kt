@@ -132,7 +132,7 @@ object FtpVfs : Vfs {
         // Streams get their own connection, because a transfer holds the control channel until
         // completePendingCommand.
         val c = connect(ServerStore.requireServer(path))
-        val raw = c.retrieveFileStream(remote(path))
+        val raw = try { c.retrieveFileStream(remote(path)) } catch (e: IOException) { runCatching { c.disconnect() }; throw e }
             ?: run { val msg = c.replyString; c.disconnect(); throw IOException("Couldn't read file: $msg") }
         object : FilterInputStream(raw) {
             override fun close() {
@@ -145,7 +145,7 @@ object FtpVfs : Vfs {
 
     override suspend fun openOutput(path: String): OutputStream = io {
         val c = connect(ServerStore.requireServer(path))
-        val raw = c.storeFileStream(remote(path))
+        val raw = try { c.storeFileStream(remote(path)) } catch (e: IOException) { runCatching { c.disconnect() }; throw e }
             ?: run { val msg = c.replyString; c.disconnect(); throw IOException("Couldn't write file: $msg") }
         object : FilterOutputStream(raw) {
             /**

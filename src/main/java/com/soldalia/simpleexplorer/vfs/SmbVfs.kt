@@ -6,6 +6,7 @@ import com.hierynomus.msdtyp.AccessMask
 import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2ShareAccess
+import com.hierynomus.mssmb2.SMBApiException
 import com.hierynomus.security.bc.BCSecurityProvider
 import com.hierynomus.smbj.SMBClient
 import com.hierynomus.smbj.SmbConfig
@@ -100,10 +101,10 @@ object SmbVfs : Vfs {
         // Parsing happens outside the retry, so a path with no server id throws
         // IndexOutOfBoundsException directly.
         val loc = parse(path)
-        // Any exception on the first attempt, not only a dropped connection, clears this server's
-        // cached share and session, so [block] runs at most twice.
-        try { block(loc) } catch (_: Exception) {
-            forget(loc.id) // drop the share/session and reconnect, then try once more
+        // An error the server answered (SMBApiException) leaves its connection up, so only other
+        // exceptions clear this server's cached share and session; [block] runs at most twice.
+        try { block(loc) } catch (first: Exception) {
+            if (first !is SMBApiException) forget(loc.id) // drop the share/session and reconnect, then try once more
             try { block(loc) } catch (e: Exception) {
                 // A second failure always surfaces as IOException, wrapping other exception types
                 // with their message.
