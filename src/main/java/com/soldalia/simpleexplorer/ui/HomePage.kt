@@ -1,8 +1,11 @@
 package com.soldalia.simpleexplorer.ui
 
+import android.content.res.ColorStateList
+import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -100,7 +103,7 @@ object HomePage {
                 RecycleBin.entries().size.toString()
             },
         )
-        val grid = android.widget.GridLayout(act).apply {
+        val grid = GridLayout(act).apply {
             // Read from resources so the column count can vary by configuration.
             columnCount = act.resources.getInteger(R.integer.home_columns)
             useDefaultMargins = false
@@ -109,15 +112,15 @@ object HomePage {
             val b = ItemHomeTileBinding.inflate(inf, grid, false)
             b.label.text = t.label
             b.icon.setImageResource(t.icon)
-            b.icon.backgroundTintList = android.content.res.ColorStateList.valueOf(t.color)
+            b.icon.backgroundTintList = ColorStateList.valueOf(t.color)
             // Blank until the background count arrives, so an inflated placeholder never shows.
             b.count.text = ""
             b.root.setOnClickListener { pane.open(t.loc) }
             grid.addView(
                 b.root,
-                android.widget.GridLayout.LayoutParams(
-                    android.widget.GridLayout.spec(android.widget.GridLayout.UNDEFINED),
-                    android.widget.GridLayout.spec(android.widget.GridLayout.UNDEFINED, 1f),
+                GridLayout.LayoutParams(
+                    GridLayout.spec(GridLayout.UNDEFINED),
+                    GridLayout.spec(GridLayout.UNDEFINED, 1f),
                 ).apply { width = 0 }
             )
             t.count?.let { q ->
@@ -144,7 +147,7 @@ object HomePage {
             text = title
             setTextSize(TypedValue.COMPLEX_UNIT_PX, pane.act.resources.getDimension(R.dimen.text_section))
             setTextColor(ContextCompat.getColor(pane.act, R.color.primary))
-            setTypeface(typeface, android.graphics.Typeface.BOLD)
+            setTypeface(typeface, Typeface.BOLD)
             setPadding(Dialogs.dp(pane.act, 8), Dialogs.dp(pane.act, 16), Dialogs.dp(pane.act, 8), Dialogs.dp(pane.act, 8))
         }
 

@@ -1,15 +1,18 @@
 package com.soldalia.simpleexplorer.ui
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -20,12 +23,17 @@ import androidx.core.view.GravityCompat
 import androidx.lifecycle.lifecycleScope
 import com.soldalia.simpleexplorer.R
 import com.soldalia.simpleexplorer.core.Category
+import com.soldalia.simpleexplorer.core.MediaLibrary
+import com.soldalia.simpleexplorer.core.Prefs
 import com.soldalia.simpleexplorer.core.Storage
 import com.soldalia.simpleexplorer.databinding.ActivityMainBinding
+import com.soldalia.simpleexplorer.ops.OpProgress
+import com.soldalia.simpleexplorer.update.Release
 import com.soldalia.simpleexplorer.update.Updater
 import com.soldalia.simpleexplorer.vfs.UsbAccess
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -52,7 +60,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Watches for SD cards / USB sticks being plugged in or pulled out. */
     private val volumeCallback = object : StorageManager.StorageVolumeCallback() {
-        override fun onStateChanged(volume: android.os.storage.StorageVolume) {
+        override fun onStateChanged(volume: StorageVolume) {
             // Cached volume info is dropped first so the drawer and Home show the current set of
             // drives.
             Storage.forget()
@@ -66,7 +74,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Set when the update finished downloading before installs were allowed;
      *  the installer opens on resume, once the unknown-sources switch is on.  */
-    private var pendingUpdate: java.io.File? = null
+    private var pendingUpdate: File? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -148,7 +156,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun offerUpdate(release: com.soldalia.simpleexplorer.update.Release) {
+    private fun offerUpdate(release: Release) {
         val canInstall = packageManager.canRequestPackageInstalls()
         val text = buildString {
             append("A new version of Simple Explorer (${release.versionName}) is ready.")
@@ -165,18 +173,18 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    fun launchInstaller(apk: java.io.File) {
+    fun launchInstaller(apk: File) {
         // The read grant lets the package installer open the content URI returned by Opener.
         startActivity(Intent(Intent.ACTION_VIEW)
             .setDataAndType(Opener.uri(this, apk), "application/vnd.android.package-archive")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
 
-    private fun downloadUpdate(release: com.soldalia.simpleexplorer.update.Release) {
+    private fun downloadUpdate(release: Release) {
         // Set from the progress dialog's cancel action; Updater reads it through the { cancelled }
         // lambda while downloading.
         var cancelled = false
-        val progress = com.soldalia.simpleexplorer.ops.OpProgress(this, "Downloading update") {
+        val progress = OpProgress(this, "Downloading update") {
             cancelled = true
         }
         lifecycleScope.launch {
@@ -271,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         if (hasAccess) {
             // Returning from "not allowed": drop what was cached without permission.
             if (!hadPermission) {
-                com.soldalia.simpleexplorer.core.MediaLibrary.invalidate()
+                MediaLibrary.invalidate()
                 Storage.forget()
             }
             addVolumesToDrawer()
@@ -298,7 +306,7 @@ class MainActivity : AppCompatActivity() {
     private var hadPermission = true
     private var firstResume = true
 
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         panes.forEach { it.onConfigChanged() }
     }
@@ -350,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         panes.forEachIndexed { i, p ->
             val v = LayoutInflater.from(this).inflate(R.layout.item_tab, b.tabs, false)
             v.findViewById<TextView>(R.id.title).text = p.title
-            v.findViewById<android.widget.ImageView>(R.id.close).setOnClickListener {
+            v.findViewById<ImageView>(R.id.close).setOnClickListener {
                 // The index is looked up when the close icon is tapped, not taken from the loop,
                 // so it stays right if the list changed after this tab was built.
                 closeWindow(panes.indexOf(p))
@@ -482,12 +490,10 @@ class MainActivity : AppCompatActivity() {
         menu.findItem(R.id.menu_select_all).isVisible = canFilter
         menu.findItem(R.id.menu_photo_names).apply {
             isVisible = pane.isGrid && canFilter && loc != Location.Bin
-            isChecked = com.soldalia.simpleexplorer.core.Prefs.showPhotoNames
+            isChecked = Prefs.showPhotoNames
         }
-        menu.findItem(R.id.menu_hidden).isChecked =
-            com.soldalia.simpleexplorer.core.Prefs.showHidden
-        menu.findItem(R.id.menu_recycle).isChecked =
-            com.soldalia.simpleexplorer.core.Prefs.useRecycleBin
+        menu.findItem(R.id.menu_hidden).isChecked = Prefs.showHidden
+        menu.findItem(R.id.menu_recycle).isChecked = Prefs.useRecycleBin
         menu.findItem(R.id.menu_empty_bin).isVisible = loc == Location.Bin
         return super.onPrepareOptionsMenu(menu)
     }
@@ -502,21 +508,18 @@ class MainActivity : AppCompatActivity() {
             R.id.menu_select_all -> p.selectAll()
             R.id.menu_refresh -> p.reload()
             R.id.menu_hidden -> {
-                com.soldalia.simpleexplorer.core.Prefs.showHidden =
-                    !com.soldalia.simpleexplorer.core.Prefs.showHidden
+                Prefs.showHidden = !Prefs.showHidden
                 reloadAll()
             }
             R.id.menu_photo_names -> {
-                com.soldalia.simpleexplorer.core.Prefs.showPhotoNames =
-                    !com.soldalia.simpleexplorer.core.Prefs.showPhotoNames
+                Prefs.showPhotoNames = !Prefs.showPhotoNames
                 // Only the items are redrawn; the photo-name option needs no reload from storage.
                 panes.forEach { it.refreshItems() }
             }
             R.id.menu_recycle -> {
-                com.soldalia.simpleexplorer.core.Prefs.useRecycleBin =
-                    !com.soldalia.simpleexplorer.core.Prefs.useRecycleBin
+                Prefs.useRecycleBin = !Prefs.useRecycleBin
                 Toast.makeText(this,
-                    if (com.soldalia.simpleexplorer.core.Prefs.useRecycleBin)
+                    if (Prefs.useRecycleBin)
                         "Deleted files go to the Recycle Bin"
                     else "Deleted files are removed right away",
                     Toast.LENGTH_LONG).show()
@@ -533,25 +536,22 @@ class MainActivity : AppCompatActivity() {
 
     private fun sortDialog() {
         val items = arrayOf("Name", "Date", "Size", "Type")
-        val choice = com.soldalia.simpleexplorer.core.Prefs.sortBy
+        val choice = Prefs.sortBy
         MaterialAlertDialogBuilder(this)
             .setTitle("Sort by")
             .setSingleChoiceItems(items, choice) { dialog, which ->
-                if (com.soldalia.simpleexplorer.core.Prefs.sortBy == which)
-                    com.soldalia.simpleexplorer.core.Prefs.sortAsc =
-                        !com.soldalia.simpleexplorer.core.Prefs.sortAsc
+                if (Prefs.sortBy == which)
+                    Prefs.sortAsc = !Prefs.sortAsc
                 else {
-                    com.soldalia.simpleexplorer.core.Prefs.sortBy = which
-                    com.soldalia.simpleexplorer.core.Prefs.sortAsc =
-                        which == 0 || which == 3  // name/type default to A→Z
+                    Prefs.sortBy = which
+                    Prefs.sortAsc = which == 0 || which == 3  // name/type default to A→Z
                 }
                 dialog.dismiss()
                 panes.forEach { it.resort() }
             }
-            .setPositiveButton(if (com.soldalia.simpleexplorer.core.Prefs.sortAsc) "Ascending ↑"
+            .setPositiveButton(if (Prefs.sortAsc) "Ascending ↑"
                                else "Descending ↓") { _, _ ->
-                com.soldalia.simpleexplorer.core.Prefs.sortAsc =
-                    !com.soldalia.simpleexplorer.core.Prefs.sortAsc
+                Prefs.sortAsc = !Prefs.sortAsc
                 panes.forEach { it.resort() }
             }
             .show()

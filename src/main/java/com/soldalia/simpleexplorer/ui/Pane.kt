@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.MotionEvent
+import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -270,13 +271,13 @@ class Pane(val act: MainActivity, start: Location) {
     }
 
     private fun setupPinch() {
-        val detector = android.view.ScaleGestureDetector(act,
-            object : android.view.ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        val detector = ScaleGestureDetector(act,
+            object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
                 private var acc = 1f
-                override fun onScaleBegin(d: android.view.ScaleGestureDetector): Boolean {
+                override fun onScaleBegin(d: ScaleGestureDetector): Boolean {
                     acc = 1f; return true
                 }
-                override fun onScale(d: android.view.ScaleGestureDetector): Boolean {
+                override fun onScale(d: ScaleGestureDetector): Boolean {
                     // A large enough accumulated change counts as one discrete step.
                     acc *= d.scaleFactor
                     when {
