@@ -418,13 +418,13 @@ class MainActivity : AppCompatActivity() {
         // drives leave the drawer.
         volumeMenuIds.keys.forEach { menu.removeItem(it) }
         volumeMenuIds.clear()
-        Storage.volumes().filter { !it.primary }.forEachIndexed { n, the ->
+        Storage.volumes().filter { !it.primary }.forEachIndexed { n, volume ->
             val id = View.generateViewId()
             // Order 2 + n lists the volumes in the same order Storage.volumes() returns them.
-            menu.add(R.id.group_local, id, 2 + n, the.label)
-                .setIcon(if (the.usb) R.drawable.ic_usb else R.drawable.ic_sd)
+            menu.add(R.id.group_local, id, 2 + n, volume.label)
+                .setIcon(if (volume.usb) R.drawable.ic_usb else R.drawable.ic_sd)
                 .isCheckable = true
-            volumeMenuIds[id] = the.path
+            volumeMenuIds[id] = volume.path
         }
     }
 

@@ -14,7 +14,7 @@ import com.soldalia.simpleexplorer.core.FileKind
 import com.soldalia.simpleexplorer.core.FileTypes
 import com.soldalia.simpleexplorer.core.Paths
 import com.soldalia.simpleexplorer.ops.FileOps
-import com.soldalia.simpleexplorer.ops.unzipBlock
+import com.soldalia.simpleexplorer.ops.extractZip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import java.io.File
@@ -58,8 +58,8 @@ object Opener {
             .setTitle(item.name)
             .setItems(arrayOf("Extract to folder \"$folder\"", "Extract here", "Open with another app")) { _, pick ->
                 when (pick) {
-                    0 -> FileOps.run(act, "Extracting", onChanged) { it.unzipBlock(act, item, parent, intoFolder = true) }
-                    1 -> FileOps.run(act, "Extracting", onChanged) { it.unzipBlock(act, item, parent, intoFolder = false) }
+                    0 -> FileOps.run(act, "Extracting", onChanged) { it.extractZip(act, item, parent, intoFolder = true) }
+                    1 -> FileOps.run(act, "Extracting", onChanged) { it.extractZip(act, item, parent, intoFolder = false) }
                     2 -> view(act, item, chooser = true)
                 }
             }.show()

@@ -7,7 +7,7 @@ import com.soldalia.simpleexplorer.core.MediaScan
 import com.soldalia.simpleexplorer.vfs.VfsRegistry
 import java.nio.charset.Charset
 
-suspend fun OpProgress.unzipBlock(
+suspend fun OpProgress.extractZip(
     act: AppCompatActivity,
     zip: FileItem,
     destDir: String,
