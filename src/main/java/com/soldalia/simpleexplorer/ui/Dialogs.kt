@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
@@ -34,7 +35,7 @@ object Dialogs {
         lay.addView(et)
         val pad = LinearLayout(act).apply {
             setPadding(dp(act, 24), dp(act, 12), dp(act, 24), 0)
-            addView(lay, LinearLayout.LayoutParams(-1, -2))
+            addView(lay, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         val dlg = MaterialAlertDialogBuilder(act).setTitle(title).setView(pad)
             .setNegativeButton("Cancel", null)

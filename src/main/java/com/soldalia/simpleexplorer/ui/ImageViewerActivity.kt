@@ -179,8 +179,8 @@ class ImageViewerActivity : AppCompatActivity() {
             return if (ext in setOf("jpg", "jpeg", "png", "webp")) 0 else 1
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            // -1 is MATCH_PARENT. ViewPager2 rejects pages that do not fill it.
-            val lp = FrameLayout.LayoutParams(-1, -1)
+            // ViewPager2 rejects pages that do not fill it.
+            val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             val view: View = if (viewType == 0) {
                 FrameLayout(parent.context).also { root ->
                     // Coil preview underneath, tiled scaling view on top.

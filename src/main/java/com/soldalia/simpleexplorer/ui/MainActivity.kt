@@ -21,6 +21,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.lifecycleScope
+import com.soldalia.simpleexplorer.BuildConfig
 import com.soldalia.simpleexplorer.R
 import com.soldalia.simpleexplorer.core.Category
 import com.soldalia.simpleexplorer.core.MediaLibrary
@@ -149,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             else if (manual) {
                 MaterialAlertDialogBuilder(this@MainActivity)
                     .setTitle("No update")
-                    .setMessage("You have the newest version (1.6).\n\n" +
+                    .setMessage("You have the newest version (${BuildConfig.VERSION_NAME}).\n\n" +
                         "If this phone is offline, try again later.")
                     .setPositiveButton("OK", null).show()
             }
@@ -453,7 +454,7 @@ class MainActivity : AppCompatActivity() {
     private fun about() {
         MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.app_name))
-            .setMessage("Version 1.6\n\n" +
+            .setMessage("Version ${BuildConfig.VERSION_NAME}\n\n" +
                 "A simple file manager.\n\n" +
                 "No ads. No tracking. No accounts. Nothing about you or your files " +
                 "is sent anywhere. The app only connects to computers and FTP servers " +
@@ -544,7 +545,7 @@ class MainActivity : AppCompatActivity() {
                     Prefs.sortAsc = !Prefs.sortAsc
                 else {
                     Prefs.sortBy = which
-                    Prefs.sortAsc = which == 0 || which == 3  // name/type default to A→Z
+                    Prefs.sortAsc = which == Prefs.SORT_NAME || which == Prefs.SORT_TYPE  // name/type default to A→Z
                 }
                 dialog.dismiss()
                 panes.forEach { it.resort() }

@@ -18,6 +18,7 @@ import com.soldalia.simpleexplorer.vfs.ServerConfig
 import com.soldalia.simpleexplorer.vfs.ServerStore
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.hierynomus.smbj.SMBClient
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -32,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
+import org.apache.commons.net.ftp.FTP
 
 /** The network page — saved servers, add-by-hand, and a Wi-Fi subnet scan. */
 object NetworkPage {
@@ -132,7 +134,7 @@ object NetworkPage {
         dlg.shareLayout.visibility = if (isSmb) View.VISIBLE else View.GONE
         dlg.domainLayout.visibility = if (isSmb) View.VISIBLE else View.GONE
         // A stored port of 0 or less shows the default: 445 for SMB, 21 for FTP.
-        dlg.port.setText((existing?.port?.takeIf { it > 0 } ?: if (isSmb) 445 else 21).toString())
+        dlg.port.setText((existing?.port?.takeIf { it > 0 } ?: if (isSmb) SMBClient.DEFAULT_PORT else FTP.DEFAULT_PORT).toString())
         if (existing != null) {
             dlg.name.setText(existing.name)
             dlg.host.setText(existing.host)
@@ -242,10 +244,10 @@ object NetworkPage {
                         async {
                             sem.withPermit {
                                 val ip = "$prefix.$host"
-                                val smb = open(ip, 445)
+                                val smb = open(ip, SMBClient.DEFAULT_PORT)
                                 // Port 21 is only tried when 445 fails. A host offering both is
                                 // listed as shared folders.
-                                val ftp = !smb && open(ip, 21)
+                                val ftp = !smb && open(ip, FTP.DEFAULT_PORT)
                                 if (smb || ftp) {
                                     val name = runCatching {
                                         // A failed reverse lookup usually gives back the address

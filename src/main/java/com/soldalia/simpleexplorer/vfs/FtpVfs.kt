@@ -32,7 +32,7 @@ object FtpVfs : Vfs {
         c.defaultTimeout = 30_000
         c.setDataTimeout(Duration.ofSeconds(60))
         try {
-            c.connect(cfg.host, if (cfg.port > 0) cfg.port else 21)
+            c.connect(cfg.host, if (cfg.port > 0) cfg.port else FTP.DEFAULT_PORT)
             if (!FTPReply.isPositiveCompletion(c.replyCode)) throw IOException("The FTP server refused the connection")
             val ok = if (cfg.anonymous) c.login("anonymous", "guest") else c.login(cfg.user, cfg.password)
             if (!ok) throw IOException("FTP login failed. Check the user name and password.")

@@ -72,7 +72,7 @@ object SmbVfs : Vfs {
         sessions[id]?.let { if (it.connection.isConnected) return it }
         val s = ServerStore.get(id) ?: throw IOException("This server is no longer saved")
         // A port of zero or less falls back to the standard SMB port 445.
-        val conn = client.connect(s.host, if (s.port > 0) s.port else 445)
+        val conn = client.connect(s.host, if (s.port > 0) s.port else SMBClient.DEFAULT_PORT)
         val auth = if (s.anonymous) AuthenticationContext.guest()
         else AuthenticationContext(s.user, s.password.toCharArray(), s.domain.ifBlank { null })
         val session = try {
