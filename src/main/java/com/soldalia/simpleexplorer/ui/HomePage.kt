@@ -127,8 +127,7 @@ object HomePage {
                 act.lifecycleScope.launch {
                     // Any failure in a count shows as a blank count rather than ending the
                     // coroutine; the query runs on the IO dispatcher.
-                    val c = withContext(Dispatchers.IO) { runCatching { q() }.getOrDefault("") }
-                    b.count.text = c
+                    b.count.text = withContext(Dispatchers.IO) { runCatching { q() }.getOrDefault("") }
                 }
             }
         }

@@ -24,7 +24,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.Socket
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -41,8 +40,7 @@ object NetworkPage {
     fun build(pane: Pane, root: LinearLayout) {
         val act = pane.act
         root.removeAllViews()
-        val ctx = act
-        val inflater = LayoutInflater.from(ctx)
+        val inflater = LayoutInflater.from(act)
 
         root.addView(HomePage.section(pane, "Saved servers"))
         // Servers are sorted by name ignoring case.
@@ -67,9 +65,9 @@ object NetworkPage {
             root.addView(row.root)
         }
 
-        val addRow = LinearLayout(ctx).apply {
+        val addRow = LinearLayout(act).apply {
             orientation = LinearLayout.HORIZONTAL
-            setPadding(0, Dialogs.dp(ctx, 12), 0, 0)
+            setPadding(0, Dialogs.dp(act, 12), 0, 0)
         }
         fun btn(label: String, outlined: Boolean, onClick: () -> Unit): MaterialButton =
             MaterialButton(act, null,
@@ -80,13 +78,13 @@ object NetworkPage {
             }
         addRow.addView(btn("Add computer", false) { edit(pane, "smb", null, null) },
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
-                .apply { marginEnd = Dialogs.dp(ctx, 8) })
+                .apply { marginEnd = Dialogs.dp(act, 8) })
         addRow.addView(btn("Add FTP", false) { edit(pane, "ftp", null, null) },
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         root.addView(addRow)
 
         root.addView(HomePage.section(pane, "Computers on this Wi-Fi"))
-        val results = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+        val results = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
         // The real click handler is attached on the next line, because it needs a reference to
         // scanBtn itself.
         val scanBtn = btn("Scan network", true) {}

@@ -431,8 +431,7 @@ class Pane(val act: MainActivity, start: Location) {
     }
 
     private fun buildActionBar() {
-        val bar = b.actionBar
-        bar.removeAllViews()
+        b.actionBar.removeAllViews()
         val sel = adapter.selectedItems()
         val one = sel.size == 1
 

@@ -1,7 +1,5 @@
 package com.soldalia.simpleexplorer.vfs
 
-import kotlin.text.startsWith
-
 /**
  * Возвращает [Vfs]-реализацию, под чью схему подходит [path].
  */
