@@ -1,6 +1,6 @@
 package com.soldalia.simpleexplorer;
 
-/** Constantes de build-time (versión, app id, update url) */
+/** Build-time constants (version, app id, update URL). */
 public final class BuildConfig {
     public static final String VERSION_NAME = "1.6";
     public static final String APPLICATION_ID = "com.soldalia.simpleexplorer";

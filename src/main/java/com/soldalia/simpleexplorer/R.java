@@ -54,7 +54,7 @@ public final class R {
         public static int label = 0x7f08010b;
         public static int list = 0x7f080114;
         public static int loading = 0x7f080117;
-        // Menús
+        // Menus
         public static int menu_empty_bin = 0x7f080133;
         public static int menu_hidden = 0x7f080134;
         public static int menu_new = 0x7f080135;
@@ -66,7 +66,7 @@ public final class R {
         public static int menu_select_all = 0x7f08013b;
         public static int menu_sort = 0x7f08013c;
         public static int menu_view = 0x7f08013d;
-        // Resto
+        // Others
         public static int name = 0x7f080163;
         public static int nav = 0x7f080164;
         public static int nav_about = 0x7f080165;

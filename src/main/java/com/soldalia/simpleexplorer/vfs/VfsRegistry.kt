@@ -1,7 +1,7 @@
 package com.soldalia.simpleexplorer.vfs
 
 /**
- * Возвращает [Vfs]-реализацию, под чью схему подходит [path].
+ * Returns the [Vfs] implementation whose scheme [path] matches.
  */
 object VfsRegistry {
     /**
