@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 10–11: delete to the Recycle Bin or for good, the bin setting, and the bin itself. */
+/** Delete to the Recycle Bin or for good, the bin setting, and the bin itself. */
 @RunWith(RobolectricTestRunner::class)
 class BinTest {
     private fun f(path: String) = File(Device.storage, path).apply { parentFile!!.mkdirs(); writeText(path) }

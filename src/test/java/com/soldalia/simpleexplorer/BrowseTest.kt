@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** Job 2: local folders from the drawer, folder taps, breadcrumbs, Back, pull to refresh, empty and error texts. */
+/** Local folders from the drawer, folder taps, breadcrumbs, Back, pull to refresh, empty and error texts. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     @Test fun browsesFoldersWithBreadcrumbsBackAndRefresh() {

@@ -20,7 +20,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
-/** Jobs 7–9: new folder / text file, rename, copy or cut then paste with conflicts and cancel. */
+/** New folder / text file, rename, copy or cut then paste with conflicts and cancel. */
 @RunWith(RobolectricTestRunner::class)
 class FileOpsTest {
     private fun f(path: String, text: String = path) = File(Device.storage, path).apply { parentFile!!.mkdirs(); writeText(text) }

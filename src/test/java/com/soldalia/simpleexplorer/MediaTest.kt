@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 19: the Library (Images as albums, Music, Videos, Documents, Apps) and its counts on Home. */
+/** The Library (Images as albums, Music, Videos, Documents, Apps) and its counts on Home. */
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     private var clock = 1_000_000L

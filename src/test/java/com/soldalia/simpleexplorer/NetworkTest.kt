@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 21–22: computers (SMB, Debian's smbd) and FTP servers (Apache FtpServer), on 127.0.0.1. */
+/** Computers (SMB, Debian's smbd) and FTP servers (Apache FtpServer), on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
     @After fun stop() = Servers.stopFtp()

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import kotlin.random.Random
 
-/** Job 25: look for updates at start and by hand, offer, download with progress / cancel, install. */
+/** Look for updates at start and by hand, offer, download with progress / cancel, install. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val tmp = TemporaryFolder()

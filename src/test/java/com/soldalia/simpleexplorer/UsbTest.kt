@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 24: a USB drive reached through the storage access framework. */
+/** A USB drive reached through the storage access framework. */
 @RunWith(RobolectricTestRunner::class)
 class UsbTest {
     private val uuid = "1A2B-3C4D"

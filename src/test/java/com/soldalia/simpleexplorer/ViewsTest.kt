@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Jobs 3–6: sort, hidden files, list / grid with photo folders, pinch, photo names and thumbnails, search. */
+/** Sort, hidden files, list / grid with photo folders, pinch, photo names and thumbnails, search. */
 @RunWith(RobolectricTestRunner::class)
 class ViewsTest {
     private fun file(path: String, bytes: Int, modifiedSec: Long) =

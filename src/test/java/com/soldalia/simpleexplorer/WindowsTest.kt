@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 20, 26, 27: windows (tabs), About, and drives plugged in or pulled out while running. */
+/** Windows (tabs), About, and drives plugged in or pulled out while running. */
 @RunWith(RobolectricTestRunner::class)
 class WindowsTest {
     @Test fun windowsOpenSwitchAndClose() {

@@ -17,7 +17,7 @@ import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 
-/** Jobs 12–14: compress to ZIP, extract (to a folder or here, conflicts, CP437 names), properties. */
+/** Compress to ZIP, extract (to a folder or here, conflicts, CP437 names), properties. */
 @RunWith(RobolectricTestRunner::class)
 class ZipTest {
     private fun f(path: String, text: String = path) = File(Device.storage, path).apply { parentFile!!.mkdirs(); writeText(text) }
